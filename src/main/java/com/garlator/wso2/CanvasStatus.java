@@ -314,9 +314,9 @@ public class CanvasStatus extends AbstractMediator {
 
       case "courses":
         if (warnMsg.lastIndexOf("(course:") > -1) {
-          // Skip the 9 characters of "(course: " and stop one character before the first " /".
-          // That drops the character just ahead of " /" as well.
-          messageKey.append(warnMsg.substring(warnMsg.lastIndexOf("(course: ") + 9, warnMsg.indexOf(" /") - 1));
+          // Skip the 9 characters of "(course: " and stop at the first " /", so the key is the
+          // whole course id.
+          messageKey.append(warnMsg.substring(warnMsg.lastIndexOf("(course: ") + 9, warnMsg.indexOf(" /")));
         } else {
           // With no "(course:" the key is everything after the last "course " (7 characters).
           messageKey.append(warnMsg.substring(warnMsg.lastIndexOf("course ") + 7, warnMsg.length()));
