@@ -47,6 +47,7 @@ public class CanvasStub {
   private static void handle(HttpExchange exchange) throws IOException {
     Matcher path = IMPORTS.matcher(exchange.getRequestURI().getPath());
     String method = exchange.getRequestMethod();
+    // a POST creates an import and takes no id; a GET reads the import whose id ends the path
     if (!path.matches() || (path.group(1) == null) != method.equals("POST")) {
       reply(exchange, 404, "{\"errors\":[{\"message\":\"not found\"}]}");
     } else if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
