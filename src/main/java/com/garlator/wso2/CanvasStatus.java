@@ -16,6 +16,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.synapse.MessageContext;
@@ -52,6 +53,7 @@ public class CanvasStatus extends AbstractMediator {
    */
   public boolean mediate(MessageContext context) {
 	LOG.info("======================= CANVAS_STATUS MEDIATOR =======================");
+    listUpdateErrors = new HashMap<>();
     int progress = 0;
     int loopCount = 1; // count the number of times to consulting the API to service ImportResponse
     int resetCount = 1; // counter of the times the wait cycle was reset
@@ -91,6 +93,7 @@ public class CanvasStatus extends AbstractMediator {
               } catch (Exception e) {
                 context.setProperty("ERROR_EXCEPTION",e.getStackTrace());
                 LOG.error(e.getStackTrace());
+                HttpClientUtils.closeQuietly(httpClient);
                 return false;
               }
             }
@@ -114,6 +117,7 @@ public class CanvasStatus extends AbstractMediator {
         }
         context.setProperty("ERROR_EXCEPTION", e.getStackTrace());
         LOG.error(e.getMessage());
+        HttpClientUtils.closeQuietly(httpClient);
         return false;
       }
     }

@@ -44,8 +44,7 @@ public class CanvasUpload extends AbstractMediator {
     String fileDir = (String) context.getProperty("DESTINATION_FOLDER");
     String fileName = (String) context.getProperty("FILE_NAME");
     String accessToken = (String) context.getProperty("TOKEN_API");
-    try {
-      CloseableHttpClient client = HttpClients.createDefault(); //it creates an http client
+    try (CloseableHttpClient client = HttpClients.createDefault()) { //it creates an http client, closed when the upload ends
       // The import is sent as Instructure CSV, and override_sis_stickiness lets these values
       // replace changes made in Canvas.
       urlToPost.append(".instructure.com/api/v1/accounts/self/sis_imports?import_type=instructure_csv&extension=text%2Fcsv&override_sis_stickiness=true");

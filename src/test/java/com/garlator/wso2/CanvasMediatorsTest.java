@@ -10,7 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
@@ -19,6 +23,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.engine.AxisConfiguration;
@@ -36,6 +41,7 @@ import org.junit.Test;
 public class CanvasMediatorsTest {
 
   private HttpServer canvas;
+  private int port;
   // replies of the fake Canvas in turn; the last one repeats
   private final Deque<String> replies = new ArrayDeque<>();
   // "METHOD path Authorization-header body" of each request the fake Canvas got
@@ -57,6 +63,7 @@ public class CanvasMediatorsTest {
       }
     });
     canvas.start();
+    port = canvas.getAddress().getPort();
   }
 
   @After
@@ -69,7 +76,7 @@ public class CanvasMediatorsTest {
     SynapseConfiguration synapseConfiguration = new SynapseConfiguration();
     MessageContext context = new Axis2MessageContext(configurationContext.createMessageContext(), synapseConfiguration,
         new Axis2SynapseEnvironment(configurationContext, synapseConfiguration));
-    context.setProperty("INSTITUTION_URL_API_CANVAS", "http://localhost:" + canvas.getAddress().getPort() + "/school");
+    context.setProperty("INSTITUTION_URL_API_CANVAS", "http://localhost:" + port + "/school");
     context.setProperty("TOKEN_API", token);
     context.setProperty("INSTITUTION", "Garlator College");
     context.setProperty("IMPORT_ID", importId);
@@ -100,6 +107,28 @@ public class CanvasMediatorsTest {
     assertTrue(request, request.contains("U1,jdoe,active"));
     assertEquals(42, context.getProperty("IMPORT_ID"));
     assertNull(context.getProperty("ERROR_EXCEPTION"));
+  }
+
+  @Test
+  public void uploadClosesItsConnection() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      // answers one upload, then tells whether the client closed the connection
+      FutureTask<Boolean> closed = new FutureTask<>(() -> {
+        try (Socket socket = server.accept()) {
+          socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\n{\"id\":1}".getBytes(StandardCharsets.US_ASCII));
+          socket.setSoTimeout(5000);
+          while (socket.getInputStream().read() != -1) {
+          }
+          return true;
+        } catch (SocketTimeoutException e) {
+          return false;
+        }
+      });
+      new Thread(closed).start();
+      port = server.getLocalPort();
+      upload("secret");
+      assertTrue("the upload left its connection open", closed.get());
+    }
   }
 
   @Test
@@ -147,8 +176,10 @@ public class CanvasMediatorsTest {
         + "[\"enrollments.csv\",\"Unknown user (Course ID: C101, Section ID: S1, User ID: U4)\"],"
         + "[\"enrollments.csv\",\"Unknown section (User ID: U5, Section ID: S2)\"],"
         + "[\"enrollments.csv\",\"Bad role (section: S3, user: U6, role: boss)\"]]}");
+    replies.add("{\"progress\":100,\"data\":{\"supplied_batches\":[\"user\"]}}");
     MessageContext context = context("secret", 7);
-    assertTrue(new CanvasStatus().mediate(context));
+    CanvasStatus status = new CanvasStatus();
+    assertTrue(status.mediate(context));
     assertTrue(((String) context.getProperty("EMAIL_BODY")).endsWith("<br/><b>USERS:</b><br/><ol>"
         + "<li>In file: users.csv - U2</li><li>In file: users.csv - U3</li></ol>"
         + "<br/><b>COURSES:</b><br/><ol><li>In file: courses.csv - C101</li><li>In file: courses.csv - C102</li></ol>"
@@ -168,6 +199,10 @@ public class CanvasMediatorsTest {
     update.put("U6", "ENROLLMENTS");
     assertEquals(update, context.getProperty("LIST_ERROS_TO_UPDATE"));
     assertNull(context.getProperty("ERROR_EXCEPTION"));
+    // the next import through the same mediator has no warnings, so nothing to update
+    MessageContext next = context("secret", 8);
+    assertTrue(status.mediate(next));
+    assertEquals(new HashMap<>(), next.getProperty("LIST_ERROS_TO_UPDATE"));
   }
 
   @Test
