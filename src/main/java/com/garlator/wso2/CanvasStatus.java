@@ -138,7 +138,7 @@ public class CanvasStatus extends AbstractMediator {
     // response controller for processing_errors
     if (importResponse.getProcessing_errors() != null) {
       try {
-        throw new Exception(((List) importResponse.getProcessing_errors().get(0)).toString());
+        throw new Exception(importResponse.getProcessing_errors().get(0).toString());
       } catch (Exception e) {
         importResponse.setStatus(e.getMessage());
         context.setProperty("ERROR_EXCEPTION", e.getStackTrace());
@@ -172,8 +172,7 @@ public class CanvasStatus extends AbstractMediator {
     Gson gson = new Gson();
     LOG.debug(output);
     // Gson maps the JSON fields onto ImportResponse by field name.
-    ImportResponse jsonObject = gson.fromJson((String)output, ImportResponse.class);
-    return jsonObject;
+    return gson.fromJson(output, ImportResponse.class);
   }
 
   /**
@@ -250,7 +249,7 @@ public class CanvasStatus extends AbstractMediator {
         if (importResponse.getProcessing_warnings() != null) {
           LOG.debug("importResponse.getProcessing_warnings(): " + importResponse.getProcessing_warnings());
           for (int w = 0; w < importResponse.getProcessing_warnings().size(); w++) {
-            List<String> warning = (List) importResponse.getProcessing_warnings().get(w);
+            List<String> warning = importResponse.getProcessing_warnings().get(w);
             LOG.debug("warning: " + warning);
             // Each warning is a list whose element 0 is the file name and element 1 is the
             // message. A warning belongs to this batch when its file name contains the batch type.
