@@ -55,13 +55,13 @@ public class CanvasUpload extends AbstractMediator {
 
       // set the connection properties
       if (!accessToken.isEmpty()) {
-        httpPost.addHeader("Authorization", new StringBuilder("Bearer ").append(accessToken).toString());
+        httpPost.addHeader("Authorization", "Bearer " + accessToken);
       }
-      MultipartEntityBuilder builder1 = MultipartEntityBuilder.create();
+      MultipartEntityBuilder builder = MultipartEntityBuilder.create();
       // The file goes in the multipart field "attachment" in browser-compatible mode.
-      builder1.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-      builder1.addPart("attachment" ,fileBody);
-      HttpEntity entity = builder1.build();
+      builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+      builder.addPart("attachment" ,fileBody);
+      HttpEntity entity = builder.build();
       httpPost.setEntity(entity);
 
       ResponseHandler<String> responseHandler = new BasicResponseHandler();
